@@ -1,0 +1,6 @@
+package com.lordaren.els.model.message;
+
+/**
+ * Marker interface shared by all messages
+ */
+public interface Message {}

@@ -1,0 +1,6 @@
+package model.requestmodels
+
+//value wrapper
+data class CustomResponse(
+    val argument: Any
+)
