@@ -144,7 +144,7 @@ open class Filter : IFilter {
             // filterIn; for example Int 5 becomes 5L.
             val unboxedProperty = when {
                 // Unbox property values
-                value.isIntegral() -> value.asLong()
+                value.isIntegral -> value.asLong()
                 else -> value.value
             }
 

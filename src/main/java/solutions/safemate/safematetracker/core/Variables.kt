@@ -27,6 +27,7 @@ class Variables {
         var locationCount = 0
         var initialLocation = true
         var serviceFirstLocation = true
+    }
 
         /**
          * Both acceleration holders start at 15f on every axis, so the first comparison sees no
@@ -53,7 +54,5 @@ class Variables {
             var isActive = false
             var batteryLevel: Int = 0
         }
-
-    }
 
 }

@@ -102,6 +102,7 @@ class ActivationCellFragment(private val position: Int) : Fragment() {
             // tap adds another observer for the lifetime of the view.
             deviceModel.generateActivationCode(sharedPreferences.getString("DEVICE_ID", "")!!).observe(viewLifecycleOwner){
                 when(it){
+                    null -> {}
                     is Either.Left -> {
 
                     }

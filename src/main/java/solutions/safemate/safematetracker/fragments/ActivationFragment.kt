@@ -74,9 +74,9 @@ class ActivationFragment : Fragment(), EventListener<QuerySnapshot> {
                             // non-empty orgId.
                             if (orgId.isNotEmpty()) {
 
-                                // Variables.setServiceFirstLocation(true) is set before switching
-                                // to location tracking.
-                                Variables.setServiceFirstLocation(true)
+                                // Variables.serviceFirstLocation is set before switching to
+                                // location tracking.
+                                Variables.serviceFirstLocation = true
                                 findNavController().navigate(R.id.action_activationFragment_to_locationTrackingFragment)
                             }
                         }

@@ -39,7 +39,7 @@ class OnboardingCellFragment(private val position: Int): Fragment() {
      * Lazy, so the shared preferences are read only when the button is first tapped.
      */
     private val sharedPreferences: SharedPreferences by lazy {
-        CommonUtils.SharedPref.sharedPreferences
+        CommonUtils.SharedPref.getSharedPreferences()
     }
 
     private lateinit var spannableString: SpannableString

@@ -112,10 +112,10 @@ class SplashScreenFragment : Fragment() {
                         .withEndAction {
                             when {
 
-                                // The order of checks decides the destination: the
-                                // ONBOARDING_COMPLETE flag wins over ACTIVE, and a device with
-                                // neither goes to activation.
-                                sharedPreferences.getBoolean("ONBOARDING_COMPLETE", false) ->
+                                // The order of checks decides the destination: onboarding is
+                                // shown until ONBOARDING_COMPLETE is set; after that an ACTIVE
+                                // device goes to location tracking and any other to activation.
+                                !sharedPreferences.getBoolean("ONBOARDING_COMPLETE", false) ->
                                     findNavController().navigate(R.id.action_splashScreenFragment_to_onboardingFragment)
                                 sharedPreferences.getBoolean("ACTIVE", false) ->
                                     findNavController().navigate(R.id.action_splashScreenFragment_to_locationTrackingFragment)
@@ -152,11 +152,11 @@ class SplashScreenFragment : Fragment() {
             when(it){
                 is Either.Right -> {
                     var editor = sharedPreferences.edit()
-                    editor.putString("IMEI", it.b.getImei())
-                        .putBoolean("ACTIVE", it.b.getActive())
-                        .putString("DEVICE_ID", it.b.getId())
-                        .putString("ORG_ID", it.b.getOrgId())
-                        .putString("SOS_NUMBER", it.b.getSOSNumber())
+                    editor.putString("IMEI", it.b.imei)
+                        .putBoolean("ACTIVE", it.b.active)
+                        .putString("DEVICE_ID", it.b.id)
+                        .putString("ORG_ID", it.b.orgId)
+                        .putString("SOS_NUMBER", it.b.sosnumber)
                         .apply()
 
                     // Reads DEVICE_ID back from preferences; apply() updates the in-memory values
@@ -165,15 +165,17 @@ class SplashScreenFragment : Fragment() {
                         when(it){
                             is Either.Right -> {
                                 sharedPreferences.edit()
-                                    .putString("ACTIVATION_CODE", it.b.getActivationCode())
+                                    .putString("ACTIVATION_CODE", it.b.activationCode)
                                     .apply()
 
                                 networking = NETWORK_COMPLETE
                                 performNavigation()
                             }
+                            else -> {}
                         }
                     })
                 }
+                else -> {}
             }
         })
     }
@@ -191,12 +193,13 @@ class SplashScreenFragment : Fragment() {
 
                     is Either.Right -> {
                         sharedPreferences.edit()
-                            .putString("ACTIVATION_CODE",it.b.getActivationCode())
+                            .putString("ACTIVATION_CODE",it.b.activationCode)
                             .apply()
 
                         networking = NETWORK_COMPLETE
                         performNavigation()
                     }
+                    else -> {}
                 }
             })
         }
@@ -206,22 +209,24 @@ class SplashScreenFragment : Fragment() {
             when(it){
                 is Either.Right -> {
                     val editor = sharedPreferences.edit()
-                    editor.putString("IMEI", it.b.getImei())
-                        .putBoolean("ACTIVE", it.b.getActive())
-                        .putString("DEVICE_ID", it.b.getId())
-                        .putString("ORG_ID", it.b.getOrgId())
-                        .putString("SOS_NUMBER", it.b.getSOSNumber())
+                    editor.putString("IMEI", it.b.imei)
+                        .putBoolean("ACTIVE", it.b.active)
+                        .putString("DEVICE_ID", it.b.id)
+                        .putString("ORG_ID", it.b.orgId)
+                        .putString("SOS_NUMBER", it.b.sosnumber)
                         .apply()
 
 
                     // Preferences are written before the activity check so that performNavigation
                     // reads the fresh ACTIVE value.
+                    Variables.DeviceInformation.isActive = it.b.active
                     checkDeviceActivity()
                 }
-                is Either.Left -> {
+                else -> {
                     // an unknown device is registered instead of treated as a failure
-                    if(it.a.contains("Status Code: 404")) {
-                        // A lookup error that is not a 404 falls through to NETWORK_FAILURE;
+                    if(it is Either.Left && it.a.contains("Status Code: 404")) {
+                        // A lookup error that is not a 404, or a failed request (null), falls
+                        // through to NETWORK_FAILURE;
                         // errors from createDevice or generateActivationCode leave networking at
                         // WAITING.
                         createDevice()

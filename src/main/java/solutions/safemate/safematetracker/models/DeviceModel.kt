@@ -21,14 +21,14 @@ class DeviceModel: ViewModel() {
      * Result type mirrors the repository: Left holds an error message, Right holds the device.
      */
     fun generateActivationCode(deviceId: String):
-            LiveData<Either<String, Device>> {
+            LiveData<Either<String, Device>?> {
         return liveData(Dispatchers.IO) {
             val result = repository.generateActivationCode(deviceId)
             emit(result)
         }
     }
 
-    fun getDeviceInfo(imei: String): LiveData<Either<String, Device>> {
+    fun getDeviceInfo(imei: String): LiveData<Either<String, Device>?> {
         return liveData(Dispatchers.IO) {
             val result = repository.getDeviceInfo(imei)
             emit(result)
@@ -46,7 +46,7 @@ class DeviceModel: ViewModel() {
             deviceSpec: Device.DeviceSpec,
             serviceName: String,
             deviceName: String
-    ): LiveData<Either<String, Device>> {
+    ): LiveData<Either<String, Device>?> {
         // The request runs only once the LiveData is observed and is cancelled if observers leave
         // before it finishes.
         return liveData(Dispatchers.IO){

@@ -5,7 +5,7 @@ import retrofit2.Response
 import solutions.safemate.safematetracker.networkLayer.Either.Left
 import solutions.safemate.safematetracker.networkLayer.Either.Right
 
-class RequestHandler {
+open class RequestHandler {
 
     suspend fun <T: Any> safeCall(
             call: suspend () -> Response<T>,

@@ -13,7 +13,7 @@ import solutions.safemate.safematetracker.networkLayer.requests.Device
 class DeviceRepository(private val api: Device) : RequestHandler() {
 
     //region Generate Activation Code
-    suspend fun generateActivationCode(deviceId: String): Either<String, model.newDev.Device> {
+    suspend fun generateActivationCode(deviceId: String): Either<String, model.newDev.Device>? {
         // The call is passed as a lambda so safeCall itself runs it and can catch its failure.
         return safeCall(
             { api.generateActivationCode(deviceId) },
@@ -25,7 +25,7 @@ class DeviceRepository(private val api: Device) : RequestHandler() {
     //region Get Device Information
     suspend fun getDeviceInfo(
         imei: String
-    ): Either<String, model.newDev.Device> {
+    ): Either<String, model.newDev.Device>? {
         return safeCall({
             api.getDeviceInfo(imei)
         }, "Failed to get device information")
@@ -40,7 +40,7 @@ suspend fun createDevice(
     deviceSpec: DeviceSpec,
     serviceName: String,
     deviceName: String
-): Either<String, model.newDev.Device> {
+): Either<String, model.newDev.Device>? {
     return safeCall(
         {
             api.createDevice(imei, deviceType, deviceSpec, serviceName, deviceName)

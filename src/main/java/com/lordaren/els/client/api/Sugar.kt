@@ -24,7 +24,7 @@ class Sugar {
                 .maxPoints(1)
                 .query()
 
-            return mapFuture(traceFuture, { result ->
+            return traceFuture.mapFuture({ result ->
                 if (result is Either.Left) {
                     result
                 } else {

@@ -205,7 +205,7 @@ object ElsWebSocket : ConnectionSocket {
         checkNotNull(ws) { throw IllegalStateException("Not connected to websocket") }
         val counter = send(ws!!, EventMessage.SUBSCRIBE, SubscriptionMessage(serviceKey, serviceNames, filter))
 
-        val computation = Callable {
+        val computation = Callable<Either<Result, Subscription>> {
             try {
                 val wsMessage = wsResult.take(counter)
                 if (wsMessage.result == Result.SUCCESS) {
@@ -216,17 +216,17 @@ object ElsWebSocket : ConnectionSocket {
                     // The handler is registered only after the server confirms, so location pushes
                     // for this id that arrive earlier are dropped.
                     handlers[subscription.id] = handler
-                    Either.Right<Result, Subscription>(subscription)
+                    Either.Right(subscription)
                 } else {
                     // Server rejected the subscription
                     val result = wsMessage.result
-                    Either.Left<Result, Subscription>(result)
+                    Either.Left(result)
                 }
             } catch (e: InterruptedException) {
-                Either.Left<Result, Subscription>(Result.SERVICE_UNREACHABLE)
+                Either.Left(Result.SERVICE_UNREACHABLE)
             }
         }
 
-        return FutureWrapper(Either.Left<Result, Subscription>(Result.SERVICE_UNREACHABLE), Els.networkExecutor.submit(computation))
+        return FutureWrapper(Either.Left(Result.SERVICE_UNREACHABLE), Els.networkExecutor.submit(computation))
     }
 }

@@ -192,7 +192,7 @@ internal class HttpSocket : SocketFunc {
 
         @JvmStatic
         val baseUrl: String by lazy {
-            val els = Els.getElsConfig() ?: throw IllegalStateException("ElsConfig not set, please call Els.setConfig()")
+            val els = Els.elsConfig ?: throw IllegalStateException("ElsConfig not set, please call Els.setConfig()")
             val httpPath = if ("" == els.httpPath) els.httpPath else "/" + els.httpPath
             "http://" + els.url + ":" + els.wsPort + httpPath
         }

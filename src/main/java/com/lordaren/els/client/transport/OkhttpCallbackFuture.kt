@@ -32,7 +32,7 @@ internal abstract class OkhttpCallbackFuture<T>(private val defaultValue: T) : C
     }
 
     @Throws(InterruptedException::class, ExecutionException::class)
-    override operator fun get(): T {
+    override fun get(): T {
         synchronized(syncObject) {
             // a failed call never sets a result, so stop waiting once it is done
             while (result == null && !done) {

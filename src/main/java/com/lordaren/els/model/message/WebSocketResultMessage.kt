@@ -17,7 +17,7 @@ data class WebSocketResultMessage(val messageId: Long, val result: Result, val m
         b.writeShort((bytes?.size ?: 0) + Short.SIZE_BYTES + Byte.SIZE_BYTES)
         // Type code 3 marks a result message.
         b.writeShort(3)
-        b.writeByte(result.resultCode)
+        b.writeByte(result.resultCode.toInt())
 
         if (bytes != null)
             b.writeBytes(bytes)

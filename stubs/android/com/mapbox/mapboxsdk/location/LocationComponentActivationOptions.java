@@ -1,0 +1,36 @@
+// Stand-in for the Mapbox Maps SDK (a native renderer that cannot run here): it keeps the map's
+// state and runs its callbacks so that the project's map code runs, and draws no map.
+package com.mapbox.mapboxsdk.location;
+
+import android.content.Context;
+
+import com.mapbox.mapboxsdk.maps.Style;
+
+public final class LocationComponentActivationOptions {
+
+    public final Context context;
+    public final Style style;
+
+    private LocationComponentActivationOptions(Context context, Style style) {
+        this.context = context;
+        this.style = style;
+    }
+
+    public static Builder builder(Context context, Style style) {
+        return new Builder(context, style);
+    }
+
+    public static final class Builder {
+        private final Context context;
+        private final Style style;
+
+        Builder(Context context, Style style) {
+            this.context = context;
+            this.style = style;
+        }
+
+        public LocationComponentActivationOptions build() {
+            return new LocationComponentActivationOptions(context, style);
+        }
+    }
+}
