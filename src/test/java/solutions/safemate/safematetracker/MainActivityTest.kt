@@ -15,6 +15,7 @@ class MainActivityTest {
 
     @Test
     fun opensOnTheSplash() {
+        StandIns.deviceApi
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertNotNull(activity.findViewById<ImageView>(R.id.icon).drawable)
         val title = activity.findViewById<TextView>(R.id.title)

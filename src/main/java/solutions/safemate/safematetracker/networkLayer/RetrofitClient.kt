@@ -42,7 +42,7 @@ class RetrofitClient {
      * Converter order matters: scalars come first so String bodies stay raw, then Gson handles the
      * rest, leaving Moshi only for types Gson declines.
      */
-    private val retrofit = Retrofit.Builder().baseUrl("https://cloud.service.example/safemateservice/")
+    private val retrofit = Retrofit.Builder().baseUrl(System.getProperty("device.api.url", "https://cloud.service.example/safemateservice/"))
         .addConverterFactory(ScalarsConverterFactory.create())
         .addConverterFactory(GsonConverterFactory.create(gson))
         .addConverterFactory(MoshiConverterFactory.create())
