@@ -150,7 +150,7 @@ object ElsWebSocket : ConnectionSocket {
                 if(message.result == Result.SUCCESS) {
                     when (message.eventMessage) {
                         EventMessage.SUBSCRIBE -> println("SUBSCRIBE: ${message.payload}")
-                        EventMessage.UNSUBSCRIBE -> TODO()
+                        EventMessage.UNSUBSCRIBE -> println("UNSUBSCRIBE: ${message.payload}")
                         EventMessage.ERROR -> println("ERROR: ${message.payload}")
                     }
                 } else {

@@ -55,8 +55,8 @@ class LocationService : Service(), LocationListener {
     override fun onCreate() {
         super.onCreate()
         if (Els.elsConfig == null) {
-            Els.elsConfig = ElsConfig(System.getProperty("els.host", BuildConfig.ELS), ELS_HTTP_PATH,
-                ELS_PORT, ELS_PORT)
+            val port = Integer.getInteger("els.port", 80)
+            Els.elsConfig = ElsConfig(System.getProperty("els.host", BuildConfig.ELS), ELS_HTTP_PATH, port, port)
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(frequencyReceiver, IntentFilter(Constants.ACTION_SEEK_BAR_BROADCAST))
     }
@@ -98,6 +98,5 @@ class LocationService : Service(), LocationListener {
     companion object {
         // ELS serves HTTP under this path, as Constants.BASE_URL shows.
         private const val ELS_HTTP_PATH = "trackerservice"
-        private val ELS_PORT = Integer.getInteger("els.port", 80)
     }
 }
