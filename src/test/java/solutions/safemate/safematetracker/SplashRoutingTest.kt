@@ -1,19 +1,13 @@
 package solutions.safemate.safematetracker
 
-import android.content.Context
-import android.telephony.TelephonyManager
-import androidx.navigation.Navigation
-import org.robolectric.RuntimeEnvironment
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import solutions.safemate.safematetracker.core.Constants
 import solutions.safemate.safematetracker.networkLayer.RetrofitClient
 
@@ -21,32 +15,15 @@ import solutions.safemate.safematetracker.networkLayer.RetrofitClient
 class SplashRoutingTest {
 
     private val imei = "imei-${System.nanoTime()}"
-    private val preferences by lazy {
-        RuntimeEnvironment.getApplication().getSharedPreferences(Constants.SPKEY, Context.MODE_PRIVATE)
-    }
+
+    @After
+    fun end() = endApp()
+    private val preferences by lazy { preferences() }
     private val api by lazy { RetrofitClient.instance.deviceRequests }
 
-    @Before
-    fun startDeviceApi() {
-        StandIns.deviceApi
-    }
+    private fun launchedDestination() = launchApp(imei).destinationAfterSplash()
 
-    /** Launches the app on this phone's IMEI and gives where the splash went. */
-    private fun launchedDestination(): Int {
-        val controller = Robolectric.buildActivity(MainActivity::class.java)
-        shadowOf(controller.get().getSystemService(TelephonyManager::class.java)).setImei(imei)
-        val activity = controller.setup().get()
-        val navController = Navigation.findNavController(activity, R.id.nav_host_fragment)
-        waitUntil { navController.currentDestination?.id != R.id.splashScreenFragment }
-        return navController.currentDestination!!.id
-    }
-
-    private fun registeredDevice(active: Boolean): model.newDev.Device = runBlocking {
-        val device = api.createDevice(imei, model.newDev.Device.DeviceType.CONSUMER, model.newDev.Device.DeviceSpec.WATCH,
-            "SafeMate", "PHONE : $imei").body()!!
-        if (active) api.updateSosNumber(device.id, hashMapOf("active" to true, "orgId" to "org-1"))
-        device
-    }
+    private fun registeredDevice(active: Boolean) = StandIns.registerDevice(imei, active)
 
     @Test
     fun unknownDeviceIsCreatedGivenACodeAndOnboarded() {
