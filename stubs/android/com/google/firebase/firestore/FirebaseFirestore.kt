@@ -3,8 +3,11 @@
 // calls, plus document(id).set(map), through which the dashboard side writes in a run or a test.
 package com.google.firebase.firestore
 
+import android.app.ActivityThread
+import android.app.Application
 import android.os.Handler
 import android.os.Looper
+import java.util.WeakHashMap
 
 class FirebaseFirestore private constructor() {
 
@@ -15,10 +18,14 @@ class FirebaseFirestore private constructor() {
         collections.getOrPut(collectionPath) { CollectionReference() }
 
     companion object {
-        private val defaultInstance by lazy { FirebaseFirestore() }
+        // One database for each app process, as the SDK's default FirebaseApp; under Robolectric
+        // each test's application is a new process.
+        private val instances = WeakHashMap<Application, FirebaseFirestore>()
 
         @JvmStatic
-        fun getInstance(): FirebaseFirestore = defaultInstance
+        fun getInstance(): FirebaseFirestore = synchronized(instances) {
+            instances.getOrPut(ActivityThread.currentApplication()) { FirebaseFirestore() }
+        }
     }
 }
 
