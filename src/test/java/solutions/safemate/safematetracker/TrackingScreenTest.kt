@@ -15,6 +15,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -68,6 +69,10 @@ class TrackingScreenTest {
         button.performClick()
         assertEquals(LocationService::class.java.name, shadowOf(application).nextStoppedService.component!!.className)
         assertEquals("Start Tracking", button.text.toString())
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(shadowOf(activity).isTaskMovedToBack)
+        assertFalse(activity.isFinishing)
     }
 
     @Test
