@@ -39,7 +39,7 @@ import kotlin.concurrent.thread
 
 class ElsServer(private val httpPath: String = "trackerservice") : Dispatcher() {
 
-    val server = MockWebServer()
+    private val server = MockWebServer()
     private val udp: DatagramChannel = DatagramChannel.open()
     private val parser = ServerMessageParser()
 

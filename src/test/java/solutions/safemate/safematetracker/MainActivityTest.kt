@@ -7,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -15,8 +14,7 @@ class MainActivityTest {
 
     @Test
     fun opensOnTheSplash() {
-        StandIns.deviceApi
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchApp("356938035643809")
         assertNotNull(activity.findViewById<ImageView>(R.id.icon).drawable)
         val title = activity.findViewById<TextView>(R.id.title)
         assertEquals(View.VISIBLE, title.visibility)
