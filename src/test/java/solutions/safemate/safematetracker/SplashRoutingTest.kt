@@ -23,8 +23,6 @@ class SplashRoutingTest {
 
     private fun launchedDestination() = launchApp(imei).destinationAfterSplash()
 
-    private fun registeredDevice(active: Boolean) = StandIns.registerDevice(imei, active)
-
     @Test
     fun unknownDeviceIsCreatedGivenACodeAndOnboarded() {
         assertEquals(R.id.onboardingFragment, launchedDestination())
@@ -36,7 +34,7 @@ class SplashRoutingTest {
 
     @Test
     fun knownActiveDeviceGoesStraightToTracking() {
-        registeredDevice(active = true)
+        StandIns.registerDevice(imei, active = true)
         preferences.edit().putBoolean(Constants.ONBOARDING_COMPLETE, true).commit()
         assertEquals(R.id.locationTrackingFragment, launchedDestination())
         assertEquals("org-1", preferences.getString(Constants.ORG_ID, null))
@@ -45,7 +43,7 @@ class SplashRoutingTest {
 
     @Test
     fun knownInactiveDeviceIsGivenACodeAndActivated() {
-        val device = registeredDevice(active = false)
+        val device = StandIns.registerDevice(imei, active = false)
         preferences.edit().putBoolean(Constants.ONBOARDING_COMPLETE, true).commit()
         assertEquals(R.id.activationFragment, launchedDestination())
         val code = runBlocking { api.getDeviceInfo(imei).body()!!.activationCode }
