@@ -24,13 +24,13 @@ class SafemateSystem() {
             throw IllegalVersionException("Please input the correct version format (e.g 1.0.0)")
         } else {
 
-            // Versions are compared as integers with the dots removed
-            val currentVersion = this.version.replace(".", "", ignoreCase = true).toInt()
-            val versionToCheck = versionNameToCheck.replace(".", "", ignoreCase = true).toInt()
+            // Versions are compared part by part as integers, from the left
+            val currentVersion = this.version.split(".").map { it.toInt() }
+            val versionToCheck = versionNameToCheck.split(".").map { it.toInt() }
 
-            // True when the checked version is equal or newer, e.g. "1.2.0" -> 120 >= "1.1.9" ->
-            // 119.
-            versionToCheck >= currentVersion
+            // True when the checked version is equal or newer, e.g. "1.10.0" >= "1.9.9" since 10 >
+            // 9.
+            (versionToCheck.zip(currentVersion).map { (check, current) -> check.compareTo(current) }.firstOrNull { it != 0 } ?: 0) >= 0
         }
 
     }

@@ -48,6 +48,8 @@ class ModelRulesTest {
         assertTrue(system.checkVersion("2.0.1"))
         assertTrue(system.checkVersion("2.1.0"))
         assertFalse(system.checkVersion("1.9.9"))
+        assertFalse(SafemateSystem("2.0.0").checkVersion("1.10.0"))
+        assertTrue(SafemateSystem("1.10.0").checkVersion("2.0.0"))
         assertThrows(IllegalVersionException::class.java) { system.checkVersion("2.0") }
     }
 

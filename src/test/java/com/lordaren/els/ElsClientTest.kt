@@ -99,6 +99,7 @@ class ElsClientTest {
         assertEquals(listOf(4.0, 5.0), trace { fromTimeWindow(now - 100).maxPoints(2) }.map { it.lat })
         assertEquals(listOf(1.0, 2.0), trace { fromTimeWindow(iso(now - 100), iso(now)).maxPointsEarliest(2) }.map { it.lat })
         assertEquals(listOf(2.0, 4.0), trace { fromTimeWindow(now - 100).setFilter(Filter().filterEq("kind", "even")) }.map { it.lat })
+        assertEquals(listOf(4L, 5L), trace { fromTimeWindow(now - 100).setFilter(Filter().filterGreaterThanOrEq("n", 4L)) }.map { it.getPropertyLong("n") })
         assertEquals(listOf(1.0, 2.0), trace { fromTimeWindow(now - 100).setFilter(Filter().filterCloserThan(100_000.0, 1.5, 0.0)) }.map { it.lat })
         val badWindow = TraceQueryBuilder().forService(service).fromTimeWindow("yesterday").query().get(5, TimeUnit.SECONDS)
         assertEquals(Either.Left(Result.INVALID_TIMESTAMP), badWindow)
@@ -138,10 +139,13 @@ class ElsClientTest {
         assertEquals(Result.SUCCESS, socket.uploadLocation(service, 1.0, 2.0, null, null, null, props).get(5, TimeUnit.SECONDS))
         val batch = (1..30).map { LocationWithTimestampOffset(10.0 + it / 1000.0, 20.0, it.toLong()) }
         assertEquals(Result.SUCCESS, socket.batchLocations(service, batch, now - 50, null, props).get(5, TimeUnit.SECONDS))
+        val timed = listOf(LocationWithTimestamp(30.0, 0.0, now - 20), LocationWithTimestamp(31.0, 0.0, now - 10))
+        assertEquals(Result.SUCCESS, socket.batchLocations(service, timed, null, props).get(5, TimeUnit.SECONDS))
 
         val stored = trace()
-        assertEquals(31, stored.size)
+        assertEquals(33, stored.size)
         assertEquals(now - 49, stored.first { it.lat > 10 }.timestampSeconds)
+        assertEquals(listOf(now - 20, now - 10), stored.filter { it.lat >= 30 }.map { it.timestampSeconds })
         assertTrue(stored.all { it.getPropertyString("imei") == "udp" })
     }
 

@@ -91,5 +91,9 @@ class OnboardingActivationTest {
 
         devices.document(deviceId).set(mapOf("id" to deviceId, "active" to true, "orgId" to "org-9"))
         waitUntil { activity.navController.currentDestination!!.id == R.id.locationTrackingFragment }
+
+        devices.document(deviceId).set(mapOf("id" to deviceId, "active" to true, "orgId" to "org-9", "deviceName" to "Ward 3 phone"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.locationTrackingFragment, activity.navController.currentDestination!!.id)
     }
 }

@@ -72,7 +72,8 @@ class CollectionReference internal constructor() {
         QuerySnapshot(documents.map { (id, data) -> QueryDocumentSnapshot(id, data) }, changes)
 
     private fun deliver(listener: EventListener<QuerySnapshot>, querySnapshot: QuerySnapshot) {
-        mainThread.post { listener.onEvent(querySnapshot, null) }
+        // A listener removed before the snapshot's turn gets nothing more, as in the SDK.
+        mainThread.post { if (synchronized(this) { listener in listeners }) listener.onEvent(querySnapshot, null) }
     }
 }
 

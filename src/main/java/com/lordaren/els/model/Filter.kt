@@ -167,6 +167,19 @@ open class Filter : IFilter {
             if (value >= lFilter) return false
         }
 
+        // Inclusive bounds: a value equal to the bound passes.
+        geFilters.forEach {
+            val value = properties[it.key]?.asDouble() ?: return false // No property to compare
+
+            if (value < it.value) return false
+        }
+
+        leFilters.forEach {
+            val value = properties[it.key]?.asDouble() ?: return false // No property to compare
+
+            if (value > it.value) return false
+        }
+
         // Check distance filters
         locFilter.forEach {
             // Passes only when the closerThan result matches the wanted direction, so a

@@ -13,6 +13,7 @@ import com.afollestad.viewpagerdots.DotsIndicator
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 
 import solutions.safemate.safematetracker.MainActivity
@@ -28,18 +29,23 @@ class ActivationFragment : Fragment(), EventListener<QuerySnapshot> {
     private val sharedPreferences by lazy { CommonUtils.SharedPref.getSharedPreferences() }
     private lateinit var viewPager: ViewPager
     private lateinit var tabDots: DotsIndicator
+    private var devicesListener: ListenerRegistration? = null
 
     /**
-     * The listener is registered without an owner, so it is never removed and keeps firing after
-     * navigation away.
+     * The listener is removed in onDestroy, so it stops firing once the fragment is gone.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Listen for changes to the device documents
-        FirebaseUtils.FirebaseInstance.getFirestore()
+        devicesListener = FirebaseUtils.FirebaseInstance.getFirestore()
             .collection("devices")
             .addSnapshotListener(this)
         (activity as MainActivity).setStatusBarTextDark()
+    }
+
+    override fun onDestroy() {
+        devicesListener?.remove()
+        super.onDestroy()
     }
 
     override fun onCreateView(

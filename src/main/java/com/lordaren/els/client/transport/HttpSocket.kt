@@ -168,6 +168,7 @@ internal class HttpSocket : SocketFunc {
                 val stream = response.body()?.byteStream() ?: null
                 stream?.let {
                     val result = Serializer.gson.fromJson<List<LocationWithProps>>(InputStreamReader(stream), object : TypeToken<List<LocationWithProps>>() {}.type)
+                        .map { LocationWithProps(it.lat, it.lng, it.timestampSeconds, it.properties.mapValues { (_, p) -> if (p.isDouble) Serializer.fromGsonNumber(p.value as Double) else p }) }
 
                     return Either.Right(result)
                 }

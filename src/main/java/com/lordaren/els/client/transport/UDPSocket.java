@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.concurrent.Callable;
@@ -56,7 +58,14 @@ public class UDPSocket implements SocketFunc {
 
     @Override
     public Future<Result> batchLocations(String service, Iterable<? extends LocationWithTimestamp> locations, SuccessCriteria successCriteria, Map<String, Primitive> properties) {
-        return null;
+        // The first location's time is the base; each location carries its seconds from it.
+        final List<LocationWithTimestampOffset> batch = new ArrayList<>();
+        long baseTimestamp = 0;
+        for (LocationWithTimestamp location : locations) {
+            if (batch.isEmpty()) baseTimestamp = location.getTimestampSeconds();
+            batch.add(new LocationWithTimestampOffset(location.getLat(), location.getLng(), location.getTimestampSeconds() - baseTimestamp));
+        }
+        return batchLocations(service, batch, baseTimestamp, successCriteria, properties);
     }
 
     public Future<Result> batchLocations(final String service,

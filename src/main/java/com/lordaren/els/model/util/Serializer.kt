@@ -73,6 +73,16 @@ class Serializer {
             return sb.append("}").toString()
         }
 
+        /** A number as Gson reads it: a whole, finite value becomes a Long, any other stays a Double. */
+        @JvmStatic
+        fun fromGsonNumber(doubleValue: Double): Primitive {
+            // For example 3.0 becomes 3L and 3.5 stays a Double. The isFinite check
+            // keeps infinities as Double, since floor(Infinity) equals Infinity.
+            val finalValue: Any = if (doubleValue == Math.floor(doubleValue) && doubleValue.isFinite()) doubleValue.toLong()
+            else doubleValue
+            return Primitive(finalValue)
+        }
+
         /** Deserialize json to Java values. */
         @JvmStatic
         fun fromJson(json: String): TreeMap<String, Primitive> {
@@ -89,14 +99,7 @@ class Serializer {
                     /**
                      * Gson reads every number as Double; whole finite values are stored as Long.
                      */
-                    Double::class.javaObjectType -> {
-                        val doubleValue = value as Double
-                        // For example 3.0 becomes 3L and 3.5 stays a Double. The isFinite check
-                        // keeps infinities as Double, since floor(Infinity) equals Infinity.
-                        val finalValue: Any = if (doubleValue == Math.floor(doubleValue) && doubleValue.isFinite()) doubleValue.toLong()
-                        else doubleValue
-                        map[key] = Primitive(finalValue)
-                    }
+                    Double::class.javaObjectType -> map[key] = fromGsonNumber(value as Double)
                     Long::class -> map[key] = Primitive(value as Long)
                     Int::class -> map[key] = Primitive(value as Int)
                     Short::class -> map[key] = Primitive(value as Short)

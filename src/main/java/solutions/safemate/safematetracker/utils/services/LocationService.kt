@@ -12,6 +12,7 @@ import android.location.LocationManager
 import android.os.Binder
 import android.os.Bundle
 import android.os.IBinder
+import android.telephony.TelephonyManager
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
@@ -36,7 +37,11 @@ class LocationService : Service(), LocationListener {
 
     private val binder = ServiceBinder()
     private val locationManager by lazy { getSystemService(Context.LOCATION_SERVICE) as LocationManager }
+    // Started at boot, no activity has set the IMEI, so it is read here as MainActivity does.
+    @delegate:SuppressLint("MissingPermission", "HardwareIds")
     private val uploader by lazy {
+        if (Variables.DeviceInformation.imei.isEmpty())
+            Variables.DeviceInformation.imei = (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).imei ?: ""
         LocationUploader().setService(Device.ServiceName.SafeMate.name)
             .withProperty("imei", Variables.DeviceInformation.imei)
     }
