@@ -28,8 +28,7 @@ class SafemateSystem() {
             val currentVersion = this.version.split(".").map { it.toInt() }
             val versionToCheck = versionNameToCheck.split(".").map { it.toInt() }
 
-            // True when the checked version is equal or newer, e.g. "1.10.0" >= "1.9.9" since 10 >
-            // 9.
+            // True when the checked version is equal or newer, e.g. "1.10.0" >= "1.9.9" (10 > 9).
             (versionToCheck.zip(currentVersion).map { (check, current) -> check.compareTo(current) }.firstOrNull { it != 0 } ?: 0) >= 0
         }
 

@@ -37,7 +37,7 @@ class LocationService : Service(), LocationListener {
 
     private val binder = ServiceBinder()
     private val locationManager by lazy { getSystemService(Context.LOCATION_SERVICE) as LocationManager }
-    // Started at boot, no activity has set the IMEI, so it is read here as MainActivity does.
+    // When started at boot no activity has set the IMEI, so it is read here as MainActivity does.
     @delegate:SuppressLint("MissingPermission", "HardwareIds")
     private val uploader by lazy {
         if (Variables.DeviceInformation.imei.isEmpty())
