@@ -26,9 +26,8 @@ public class Gzip {
 
     public static byte[] decompress(byte[] contentBytes) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            // Input that is not valid gzip fails here and is rethrown as a RuntimeException.
-            GZIPInputStream gzipInputStream = new GZIPInputStream(new ByteArrayInputStream(contentBytes));
+        // Input that is not valid gzip fails here and is rethrown as a RuntimeException.
+        try (GZIPInputStream gzipInputStream = new GZIPInputStream(new ByteArrayInputStream(contentBytes))) {
             copy(gzipInputStream, out);
         } catch (IOException e) { throw new RuntimeException(e); }
         return out.toByteArray();

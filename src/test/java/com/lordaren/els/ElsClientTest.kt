@@ -9,6 +9,7 @@ import com.lordaren.els.client.api.Sugar
 import com.lordaren.els.client.api.TraceQueryBuilder
 import com.lordaren.els.client.model.LocationWithTimestampOffset
 import com.lordaren.els.client.transport.ElsWebSocket
+import com.lordaren.els.client.transport.OkhttpCallbackFuture
 import com.lordaren.els.client.transport.UDPSocket
 import com.lordaren.els.model.Either
 import com.lordaren.els.model.Filter
@@ -17,6 +18,12 @@ import com.lordaren.els.model.LocationWithTimestamp
 import com.lordaren.els.model.Primitive
 import com.lordaren.els.model.Result
 import com.lordaren.els.model.SuccessCriteria
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -24,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import standin.ElsServer
 import java.io.File
+import java.io.IOException
 import java.time.Instant
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -68,6 +76,16 @@ class ElsClientTest {
         val refused = LocationUploader().setService(service).withProperty("s_crit", "SOMETIMES").setLocation(1.0, 2.0)
             .upload().get(5, TimeUnit.SECONDS)
         assertEquals(Result.INVALID_DATA_FORMAT, refused)
+
+        val server = MockWebServer().apply { enqueue(MockResponse().setBody("not the json asked for")) }
+        val client = OkHttpClient()
+        val unreadable = object : OkhttpCallbackFuture<Result>(Result.SERVICE_UNREACHABLE) {
+            override fun convert(response: Response): Result = throw IOException("unreadable body")
+        }
+        client.newCall(Request.Builder().url(server.url("/")).build()).enqueue(unreadable)
+        assertEquals(Result.SERVICE_UNREACHABLE, unreadable.get(5, TimeUnit.SECONDS))
+        assertTrue(unreadable.isDone)
+        assertEquals(1, client.connectionPool().idleConnectionCount())
     }
 
     @Test
@@ -130,6 +148,14 @@ class ElsClientTest {
         assertEquals(Result.SUCCESS, overWebSocket.get(5, TimeUnit.SECONDS))
         assertNull(received.poll())
         assertEquals(listOf(1.0, 2.0, 3.0, 4.0), trace().map { it.lat })
+
+        // The connection drops; the next subscribe connects again.
+        (ElsWebSocket::class.java.getDeclaredField("ws").apply { isAccessible = true }.get(null) as WebSocket).cancel()
+        val deadline = System.currentTimeMillis() + 5_000
+        while (ElsWebSocket.isConnected()) check(System.currentTimeMillis() < deadline) { "Still connected" }.also { Thread.sleep(10) }
+        val again = SubscriptionBuilder().forService(service).setServiceKey("key").setSubscriptionHandler { received.add(it) }
+            .subscribe().get(5, TimeUnit.SECONDS)
+        assertTrue(again is Either.Right)
     }
 
     @Test

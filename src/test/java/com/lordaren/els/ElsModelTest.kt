@@ -9,12 +9,15 @@ import com.lordaren.els.model.flatMap
 import com.lordaren.els.model.fold
 import com.lordaren.els.model.map
 import com.lordaren.els.model.message.BinaryMessage
+import com.lordaren.els.model.message.Message
+import com.lordaren.els.model.message.MessageParser
 import com.lordaren.els.model.message.UploadLocationMessage
 import com.lordaren.els.model.message.WebSocketResultMessage
 import com.lordaren.els.model.util.LocationUtil
 import com.lordaren.els.model.util.Serializer
 import com.lordaren.libs.CollectionUtil
 import com.lordaren.libs.Gzip
+import io.netty.buffer.ByteBuf
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +46,17 @@ class ElsModelTest {
         val result = WebSocketResultMessage(9, Result.MISSING_REQUIRED_PROPERTIES, "no service")
         assertEquals(result, ClientMessageParser().read(bytes(result)))
         assertThrows(RuntimeException::class.java) { ClientMessageParser().read(byteArrayOf(0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 7)) }
+
+        val handed = ArrayList<ByteBuf>()
+        val failing = object : MessageParser() {
+            override fun buildMessage(messageCode: Int, messageId: Long, data: ByteBuf): Message {
+                handed.add(data)
+                throw IndexOutOfBoundsException("body too short")
+            }
+        }
+        val compressed = bytes(UploadLocationMessage(7, 1.0, 2.0, 3, TreeMap((1..60).associate { "key$it" to Primitive("value number $it") })))
+        assertThrows(IndexOutOfBoundsException::class.java) { failing.read(compressed) }
+        assertEquals(0, handed.single().refCnt())
     }
 
     @Test
@@ -72,6 +86,13 @@ class ElsModelTest {
         assertFalse(Filter().filterFurtherThan(2_000.0, 0.01, 0.0).pass(0.0, 0.0, props))
         assertEquals(111_195.0, LocationUtil.distanceFastLong(0.0, 0.0, 1.0, 0.0), 100.0)
         assertEquals(1_105.8, LocationUtil.distanceFastShort(0.0, 0.0, 0.01, 0.0), 1.0)
+        assertTrue(LocationUtil.closerThan(43.7, 7.25, 43.7, 7.25, 1_000.0))
+
+        val merged = Filter().filterEq("kind", "car")
+        merged.getSortedEqFilters()
+        merged.and(Filter().filterEq("fleet", 7L).filterGreaterThanOrEq("speed", 31L))
+        assertEquals(listOf("fleet", "kind"), merged.getSortedEqFilters().keys.toList())
+        assertFalse(merged.pass(0.0, 0.0, props))
     }
 
     @Test

@@ -61,6 +61,7 @@ class DeviceApiClientTest {
         runBlocking { RetrofitClient.instance.deviceRequests.updateSosNumber(device.id, hashMapOf("active" to true)) }
         val alreadyActive = runBlocking { repository.generateActivationCode(device.id) }
         assertTrue((alreadyActive as Either.Left).a.contains("Status Code: 409"))
+        assertTrue(alreadyActive.a.contains("is already activated"))
 
         StandIns.deviceApiAnswering(MockResponse().setResponseCode(500)) {
             assertNull(runBlocking { repository.getDeviceInfo(imei) })

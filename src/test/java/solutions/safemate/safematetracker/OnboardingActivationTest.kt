@@ -38,8 +38,9 @@ class OnboardingActivationTest {
 
     @Test
     fun onboardingLinkOpensTheBrowserAndLastPageActivates() {
-        val activity = launchApp(imei)
-        assertEquals(R.id.onboardingFragment, activity.destinationAfterSplash())
+        launchApp(imei).destinationAfterSplash()
+        val activity = recreateApp()
+        assertEquals(R.id.onboardingFragment, activity.navController.currentDestination!!.id)
         val pager = activity.showPage(R.id.onboarding_view_pager, 1)
         val info = pager.withText("www.trackerapp.example").single() as TextView
         (info.text as Spanned).getSpans(0, info.text.length, ClickableSpan::class.java).single().onClick(info)
@@ -62,7 +63,8 @@ class OnboardingActivationTest {
 
     @Test
     fun activationPagesShowTheCodeANewCodeAndTheQrCode() {
-        val activity = openActivation()
+        openActivation()
+        val activity = recreateApp()
         val pager = activity.findViewById<ViewPager>(R.id.activation_view_pager)
         val code = pager.getChildAt(0).findViewById<TextView>(R.id.activation_code)
         assertEquals(serverCode(), code.text.toString())
@@ -90,6 +92,7 @@ class OnboardingActivationTest {
         assertEquals(R.id.activationFragment, activity.navController.currentDestination!!.id)
 
         devices.document(deviceId).set(mapOf("id" to deviceId, "active" to true, "orgId" to "org-9"))
+        devices.document(deviceId).set(mapOf("id" to deviceId, "active" to true, "orgId" to "org-9", "sosnumber" to "112"))
         waitUntil { activity.navController.currentDestination!!.id == R.id.locationTrackingFragment }
 
         devices.document(deviceId).set(mapOf("id" to deviceId, "active" to true, "orgId" to "org-9", "deviceName" to "Ward 3 phone"))

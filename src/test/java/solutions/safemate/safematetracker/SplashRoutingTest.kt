@@ -56,4 +56,11 @@ class SplashRoutingTest {
         val down = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
         assertEquals(R.id.locationTrackingFragment, StandIns.deviceApiAnswering(down) { launchedDestination() })
     }
+
+    @Test
+    fun failedActivationCodeRequestGoesToTracking() {
+        StandIns.registerDevice(imei, active = false)
+        val refused = MockResponse().setResponseCode(500)
+        assertEquals(R.id.locationTrackingFragment, StandIns.deviceApiAnswering(refused, "/activation") { launchedDestination() })
+    }
 }

@@ -43,10 +43,11 @@ object StandIns {
         device
     }
 
-    /** Runs block while the device API answers every call with the given response. */
-    fun <T> deviceApiAnswering(response: MockResponse, block: () -> T): T {
+    /** Runs block while the device API answers every call whose path ends so with the given response. */
+    fun <T> deviceApiAnswering(response: MockResponse, pathEnd: String = "", block: () -> T): T {
         deviceApi.server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = response
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path!!.endsWith(pathEnd)) response else deviceApi.dispatch(request)
         }
         try {
             return block()
@@ -79,6 +80,9 @@ fun launchApp(imei: String): MainActivity {
     launched = controller
     return controller.setup().get()
 }
+
+/** Recreates the launched app's activity, as a rotation does. */
+fun recreateApp(): MainActivity = launched!!.recreate().get()
 
 /** Ends the launched app, whose receivers would otherwise outlive the test in LocalBroadcastManager. */
 fun endApp() {

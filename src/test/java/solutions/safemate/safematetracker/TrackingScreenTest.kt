@@ -17,6 +17,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -75,14 +76,19 @@ class TrackingScreenTest {
         assertFalse(activity.isFinishing)
     }
 
-    @Test
-    fun runningServiceIsBoundAndShownAsTracking() {
+    /** LocationService runs before the app opens, and binding to it reaches it. */
+    private fun runService() {
         StandIns.els
         val name = ComponentName(application, LocationService::class.java)
         val service = Robolectric.buildService(LocationService::class.java).create().get()
         shadowOf(application.getSystemService(ActivityManager::class.java))
             .setServices(listOf(ActivityManager.RunningServiceInfo().apply { this.service = name }))
         shadowOf(application).setComponentNameAndServiceForBindService(name, service.onBind(null))
+    }
+
+    @Test
+    fun runningServiceIsBoundAndShownAsTracking() {
+        runService()
         val activity = openTracking()
         assertEquals("Stop Tracking", activity.text(R.id.tracking_button))
         assertEquals("Location Service Connected", ShadowToast.getTextOfLatestToast())
@@ -90,13 +96,22 @@ class TrackingScreenTest {
 
     @Test
     fun missingLocationPermissionIsAskedFor() {
+        runService()
         val activity = openTracking(grantLocation = false)
-        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        val request = shadowOf(activity).lastRequestedPermission
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Location Service Connected" }
+        assertSame(request, shadowOf(activity).lastRequestedPermission)
     }
 
     @Test
     fun firstFixShowsTheMapAndCentreButtonJumpsBackAfterAFarPan() {
         val activity = openTracking()
+        val centre = activity.findViewById<ImageView>(R.id.center_button)
+        centre.performClick()
         Variables.initialLocation = true
         Variables.currentLocation = LatLng(51.5, -0.12)
         LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent(Constants.ACTION_LOCATION_BROADCAST))
@@ -108,7 +123,6 @@ class TrackingScreenTest {
         assertTrue(map!!.locationComponent.isLocationComponentEnabled)
 
         map!!.cameraPosition = CameraPosition.Builder().target(LatLng(55.0, -0.12)).zoom(13.0).build()
-        val centre = activity.findViewById<ImageView>(R.id.center_button)
         assertEquals(R.drawable.ic_baseline_gps_not_fixed, centre.tag)
         centre.performClick()
         assertEquals(R.drawable.ic_baseline_gps_fixed, centre.tag)

@@ -142,9 +142,9 @@ class BatchLocationBuffer : Iterable<LocationWithTimestamp> {
             object : Iterator<LocationWithTimestamp> {
                 override fun hasNext(): Boolean {
                     return try {
-                        // Ends iteration when the stream reports no bytes available; an I/O error
-                        // also ends it quietly.
-                        fis.available() > 0
+                        // Ends iteration, closing the stream, when it reports no bytes available; an
+                        // I/O error also ends it quietly.
+                        (fis.available() > 0).also { if (!it) fis.close() }
                     } catch (e: IOException) {
                         false
                     }

@@ -23,15 +23,18 @@ open class Filter : IFilter {
     protected val locFilter: MutableList<LocFilter> = ArrayList()
 
     /**
-     * Mutates and returns this rather than a new filter, and later keys overwrite earlier ones;
-     * inFilters, geFilters and leFilters are not merged.
+     * Mutates and returns this rather than a new filter, and later keys overwrite earlier ones.
      */
     override fun and(filter: IFilter): IFilter {
         when (filter) {
             is Filter -> {
                 filter.eqFilters.forEach { (key, value) -> eqFilters[key] = value  }
+                cachedEqFilters = null
+                filter.inFilters.forEach { (key, value) -> inFilters[key] = value  }
                 filter.gFilters.forEach { (key, value) -> gFilters[key] = value  }
                 filter.lFilters.forEach { (key, value) -> lFilters[key] = value  }
+                filter.geFilters.forEach { (key, value) -> geFilters[key] = value  }
+                filter.leFilters.forEach { (key, value) -> leFilters[key] = value  }
                 locFilter.addAll(filter.locFilter)
             }
             else -> throw IllegalArgumentException("Unhandled filter type")

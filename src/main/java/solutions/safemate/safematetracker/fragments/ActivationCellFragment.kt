@@ -18,6 +18,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
@@ -34,10 +35,16 @@ import solutions.safemate.safematetracker.utils.CommonUtils
 
 /**
  * Page 0 shows the activation code, a link and a button that asks for a new code; page 1 shows
- * only the QR code. position comes from the constructor, so a fragment recreated by the system
- * needs a no-argument constructor.
+ * only the QR code. position is kept in the arguments, so a fragment recreated by the system
+ * through the no-argument constructor shows the same page.
  */
-class ActivationCellFragment(private val position: Int) : Fragment() {
+class ActivationCellFragment() : Fragment() {
+
+    constructor(position: Int) : this() {
+        arguments = bundleOf("position" to position)
+    }
+
+    private val position by lazy { requireArguments().getInt("position") }
 
     private val sharedPreferences by lazy { CommonUtils.SharedPref.getSharedPreferences() }
     private lateinit var activationCodeView : ConstraintLayout

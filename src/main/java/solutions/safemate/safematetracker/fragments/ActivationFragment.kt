@@ -83,6 +83,8 @@ class ActivationFragment : Fragment(), EventListener<QuerySnapshot> {
                                 // Variables.serviceFirstLocation is set before switching to
                                 // location tracking.
                                 Variables.serviceFirstLocation = true
+                                // Later changes must not navigate again from the new destination.
+                                devicesListener?.remove()
                                 findNavController().navigate(R.id.action_activationFragment_to_locationTrackingFragment)
                             }
                         }

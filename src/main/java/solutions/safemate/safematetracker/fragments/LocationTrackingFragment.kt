@@ -93,6 +93,10 @@ class LocationTrackingFragment : Fragment(), MapView.OnDidFinishLoadingMapListen
     private lateinit var componentName: ComponentName
     private lateinit var packageManager: PackageManager
 
+    // Unbound and unregistered when the fragment is destroyed.
+    private var serviceBound = false
+    private val receivers = ArrayList<BroadcastReceiver>()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -113,7 +117,7 @@ class LocationTrackingFragment : Fragment(), MapView.OnDidFinishLoadingMapListen
             if ((activity as MainActivity).isServiceRunning(LocationService::class.java)) {
                 // Binding without BIND_AUTO_CREATE does not create the service, so it binds only
                 // when the service is already running and starts it otherwise.
-                requireContext().bindService(Intent(context, LocationService::class.java), this, Context.BIND_NOT_FOREGROUND)
+                serviceBound = requireContext().bindService(Intent(context, LocationService::class.java), this, Context.BIND_NOT_FOREGROUND)
             } else {
                 requireContext().startService(Intent(context, LocationService::class.java))
             }
@@ -201,7 +205,7 @@ class LocationTrackingFragment : Fragment(), MapView.OnDidFinishLoadingMapListen
                 override fun onReceive(context: Context?, intent: Intent?) {
                     // The new interval is read from Variables rather than from the intent, so it
                     // must be stored there before this broadcast is sent.
-                    uploadFrequency.text = "Every ${Variables.uploadFrequency} Seconds" } },
+                    uploadFrequency.text = "Every ${Variables.uploadFrequency} Seconds" } }.also { receivers.add(it) },
                     IntentFilter("Seek Bar Broadcast"))
 
             // Register change location broadcast.
@@ -213,7 +217,7 @@ class LocationTrackingFragment : Fragment(), MapView.OnDidFinishLoadingMapListen
                     // touched.
                     if (Variables.initialLocation && !mapView.isDestroyed) {
                         mapView.getMapAsync(this@LocationTrackingFragment)
-                        Variables.initialLocation = false } } }, IntentFilter("LocationFragment Broadcast"))
+                        Variables.initialLocation = false } } }.also { receivers.add(it) }, IntentFilter("LocationFragment Broadcast"))
         }
 
         // Return the view created.
@@ -273,6 +277,8 @@ class LocationTrackingFragment : Fragment(), MapView.OnDidFinishLoadingMapListen
     override fun onDestroy() {
         super.onDestroy()
         mapView.onDestroy()
+        receivers.forEach { LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(it) }
+        if (serviceBound) requireContext().unbindService(this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -333,6 +339,8 @@ class LocationTrackingFragment : Fragment(), MapView.OnDidFinishLoadingMapListen
      * Center the map on the current location, animating the movement when it is close enough.
      */
     private fun centerMap() {
+        // Nothing to centre before the first location has made the map ready.
+        if (!::mapboxMap.isInitialized) return
         // Mapbox distanceTo returns metres, so the 40000 threshold below is 40 km.
         val currentDistance  = LatLng(Variables.currentCenter).distanceTo(LatLng(Variables.currentLocation))
         val cameraPosition = CameraPosition.Builder().target(LatLng(Variables.currentLocation)).zoom(13.0).bearing(0.0).tilt(0.0).build()
@@ -440,9 +448,9 @@ class LocationTrackingFragment : Fragment(), MapView.OnDidFinishLoadingMapListen
         // grantResults is empty when the request is interrupted. Only the first entry is checked
         // because only fine location is requested.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // Start the service if it is not running yet.
+            // Bind to the service if it is running, else start it.
             if ((activity as MainActivity).isServiceRunning(LocationService::class.java)) {
-                requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), targetRequestCode)
+                serviceBound = requireContext().bindService(Intent(context, LocationService::class.java), this, Context.BIND_NOT_FOREGROUND)
             } else {
                 requireContext().startService(Intent(context, LocationService::class.java))
             }

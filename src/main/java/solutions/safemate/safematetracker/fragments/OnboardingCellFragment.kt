@@ -18,6 +18,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 
@@ -28,7 +29,14 @@ import solutions.safemate.safematetracker.utils.CommonUtils
  * Shows one onboarding page chosen by position 0 to 2. Any other position leaves the layout's
  * default content and the button's default visibility.
  */
-class OnboardingCellFragment(private val position: Int): Fragment() {
+class OnboardingCellFragment(): Fragment() {
+
+    // Kept in the arguments, so a fragment recreated by the system shows the same page.
+    constructor(position: Int) : this() {
+        arguments = bundleOf("position" to position)
+    }
+
+    private val position by lazy { requireArguments().getInt("position") }
 
     private lateinit var backgroundImage: ImageView
     private lateinit var title: TextView

@@ -127,7 +127,7 @@ class SplashScreenFragment : Fragment() {
                         }
                         .start()
                 }
-                // When the device lookup fails, navigation goes straight to location tracking
+                // When a device request fails, navigation goes straight to location tracking
                 // without checking any stored flags.
                 NETWORK_FAILURE -> mainThread.post {
                     splashAnimation.animate()
@@ -171,11 +171,17 @@ class SplashScreenFragment : Fragment() {
                                 networking = NETWORK_COMPLETE
                                 performNavigation()
                             }
-                            else -> {}
+                            else -> {
+                                networking = NETWORK_FAILURE
+                                performNavigation()
+                            }
                         }
                     })
                 }
-                else -> {}
+                else -> {
+                    networking = NETWORK_FAILURE
+                    performNavigation()
+                }
             }
         })
     }
@@ -199,7 +205,10 @@ class SplashScreenFragment : Fragment() {
                         networking = NETWORK_COMPLETE
                         performNavigation()
                     }
-                    else -> {}
+                    else -> {
+                        networking = NETWORK_FAILURE
+                        performNavigation()
+                    }
                 }
             })
         }
@@ -226,9 +235,8 @@ class SplashScreenFragment : Fragment() {
                     // an unknown device is registered instead of treated as a failure
                     if(it is Either.Left && it.a.contains("Status Code: 404")) {
                         // A lookup error that is not a 404, or a failed request (null), falls
-                        // through to NETWORK_FAILURE;
-                        // errors from createDevice or generateActivationCode leave networking at
-                        // WAITING.
+                        // through to NETWORK_FAILURE, as do errors from createDevice or
+                        // generateActivationCode.
                         createDevice()
                     }else {
                         networking = NETWORK_FAILURE

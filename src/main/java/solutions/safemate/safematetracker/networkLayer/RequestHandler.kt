@@ -40,7 +40,7 @@ open class RequestHandler {
                     // Request successful - Code between 200-299
                     in 200..299 -> return Result.Success(response.body()!!)
                     // Request Failed - Client Error. Show error to user
-                    in 400..499 -> return Result.ClientError(Exception("${response.errorBody()} Status Code: ${response.code()}"))
+                    in 400..499 -> return Result.ClientError(Exception("${response.errorBody()?.string()} Status Code: ${response.code()}"))
                     // Request Failed - Server Error. Show generic error message
                     else -> return Result.ServerError(Exception("Server error"))
                 }

@@ -31,7 +31,7 @@ import org.thavam.util.concurrent.blockingMap.BlockingHashMap
 
 /**
  * Single shared connection for the process; ws is null until connect() runs and again after
- * close(), and every send path checks it first.
+ * close() or a failure, and every send path checks it first.
  */
 object ElsWebSocket : ConnectionSocket {
     private var ws : WebSocket? = null
@@ -115,8 +115,8 @@ object ElsWebSocket : ConnectionSocket {
     }
 
     override fun isConnected(): Boolean {
-        // True as soon as connect() has assigned ws, before the handshake completes and even after
-        // onFailure, since ws is only cleared by close().
+        // True as soon as connect() has assigned ws, before the handshake completes; close() and
+        // onFailure clear ws.
         return ws != null
     }
 
@@ -138,6 +138,8 @@ object ElsWebSocket : ConnectionSocket {
         ws = client.newWebSocket(request, object: WebSocketListener() {
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 super.onFailure(webSocket, t, response)
+                // A dead socket is forgotten, so the next subscribe connects again.
+                if (ws === webSocket) ws = null
                 println("WebSocket Failed to Connect")
                 t.printStackTrace()
             }

@@ -65,10 +65,15 @@ internal abstract class OkhttpCallbackFuture<T>(private val defaultValue: T) : C
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
         successful = 200 <= response.code() && 299 >= response.code()
-        result = convert(response)
-        done = true
-        synchronized(syncObject) {
-            syncObject.notify()
+        try {
+            result = convert(response)
+        } finally {
+            // A failed convert still ends the wait, and the response releases its connection.
+            response.close()
+            done = true
+            synchronized(syncObject) {
+                syncObject.notify()
+            }
         }
     }
 

@@ -46,18 +46,23 @@ public abstract class MessageParser {
                 int n = d.inflate(backingBuf.array(), backingBuf.arrayOffset(), backingBuf.capacity());
                 // Marks only the inflated bytes as readable.
                 backingBuf.writerIndex(n);
-            } catch (DataFormatException e) { throw new RuntimeException(e); }
+            } catch (DataFormatException e) {
+                backingBuf.release();
+                throw new RuntimeException(e);
+            } finally { d.end(); }
         }
-        // The message code is read after inflation, so in a compressed message it is inside the
-        // compressed body.
-        short msgCode = backingBuf.readShort();
-        Message message = buildMessage(msgCode, id, backingBuf);
-        if (compressed) {
-            // buildMessage must not keep the data buffer, because the pooled buffer is released
-            // here.
-            backingBuf.release();
+        try {
+            // The message code is read after inflation, so in a compressed message it is inside the
+            // compressed body.
+            short msgCode = backingBuf.readShort();
+            return buildMessage(msgCode, id, backingBuf);
+        } finally {
+            if (compressed) {
+                // buildMessage must not keep the data buffer, because the pooled buffer is released
+                // here, whether or not parsing succeeded.
+                backingBuf.release();
+            }
         }
-        return message;
     }
 
     public Message read(final byte[] data) {

@@ -5,7 +5,8 @@ public class LocationUtil {
     public static double distanceFastLong(double fromLat, double fromLon, double toLat, double toLon) {
         // Angle in degrees times 60 nautical miles per degree times 1.1515 miles; e.g. 1 degree is
         // about 69.09 miles, or 111,190 m.
-        double miles = Math.toDegrees(Math.acos(Math.sin(Math.toRadians(fromLat)) * Math.sin(Math.toRadians(toLat)) + Math.cos(Math.toRadians(fromLat)) * Math.cos(Math.toRadians(toLat)) * Math.cos(Math.toRadians(fromLon - toLon)))) * 60 * 1.1515;
+        // Rounding can put the cosine of a zero angle just above 1, so it is capped there.
+        double miles = Math.toDegrees(Math.acos(Math.min(1.0, Math.sin(Math.toRadians(fromLat)) * Math.sin(Math.toRadians(toLat)) + Math.cos(Math.toRadians(fromLat)) * Math.cos(Math.toRadians(toLat)) * Math.cos(Math.toRadians(fromLon - toLon))))) * 60 * 1.1515;
         double meters = miles * 1609.344;
         return meters;
     }

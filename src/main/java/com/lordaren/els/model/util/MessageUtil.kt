@@ -78,6 +78,7 @@ object MessageUtil {
         compressor.setInput(buffer.array(), offsetBytes + 2 + 8 + 1, buffer.writerIndex() - (offsetBytes + 2 + 8 + 1))
         compressor.finish()
         val compressedSize = compressor.deflate(output, 0, output.size)
+        compressor.end()
 
         // With finish() already called, zero means deflate wrote nothing into output.
         if (compressedSize == 0) {

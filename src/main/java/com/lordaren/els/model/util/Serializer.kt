@@ -100,10 +100,10 @@ class Serializer {
                      * Gson reads every number as Double; whole finite values are stored as Long.
                      */
                     Double::class.javaObjectType -> map[key] = fromGsonNumber(value as Double)
-                    Long::class -> map[key] = Primitive(value as Long)
-                    Int::class -> map[key] = Primitive(value as Int)
-                    Short::class -> map[key] = Primitive(value as Short)
-                    Float::class -> map[key] = Primitive(value as Float)
+                    Long::class.javaObjectType -> map[key] = Primitive(value as Long)
+                    Int::class.javaObjectType -> map[key] = Primitive(value as Int)
+                    Short::class.javaObjectType -> map[key] = Primitive(value as Short)
+                    Float::class.javaObjectType -> map[key] = Primitive(value as Float)
                     else -> {
                         // Booleans are stored here. Any other value, such as a nested object or an
                         // array, throws.
