@@ -86,6 +86,7 @@ class ElsClientTest {
         assertEquals(Result.SERVICE_UNREACHABLE, unreadable.get(5, TimeUnit.SECONDS))
         assertTrue(unreadable.isDone)
         assertEquals(1, client.connectionPool().idleConnectionCount())
+        server.shutdown()
     }
 
     @Test
@@ -152,7 +153,10 @@ class ElsClientTest {
         // The connection drops; the next subscribe connects again.
         (ElsWebSocket::class.java.getDeclaredField("ws").apply { isAccessible = true }.get(null) as WebSocket).cancel()
         val deadline = System.currentTimeMillis() + 5_000
-        while (ElsWebSocket.isConnected()) check(System.currentTimeMillis() < deadline) { "Still connected" }.also { Thread.sleep(10) }
+        while (ElsWebSocket.isConnected()) {
+            check(System.currentTimeMillis() < deadline) { "Still connected" }
+            Thread.sleep(10)
+        }
         val again = SubscriptionBuilder().forService(service).setServiceKey("key").setSubscriptionHandler { received.add(it) }
             .subscribe().get(5, TimeUnit.SECONDS)
         assertTrue(again is Either.Right)

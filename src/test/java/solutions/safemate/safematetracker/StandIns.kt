@@ -43,7 +43,7 @@ object StandIns {
         device
     }
 
-    /** Runs block while the device API answers every call whose path ends so with the given response. */
+    /** Runs block while the device API answers every call whose path ends with pathEnd (all by default) with the given response. */
     fun <T> deviceApiAnswering(response: MockResponse, pathEnd: String = "", block: () -> T): T {
         deviceApi.server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
