@@ -36,16 +36,16 @@ public class Gzip {
     private static int copy(InputStream input, OutputStream output) throws IOException {
         long count = copy(input, output, 4096);
         // Counts above Integer.MAX_VALUE come back as -1; decompress ignores the count.
-        return count > 2147483647L?-1:(int)count;
+        return count > Integer.MAX_VALUE?-1:(int)count;
     }
 
     private static long copy(InputStream input, OutputStream output, int buffersize) throws IOException {
         long count = 0L;
 
-        int n1;
+        int bytesRead;
         // Copies in 4096-byte chunks until read returns -1.
-        for (byte[] buffer = new byte[buffersize]; -1 != (n1 = input.read(buffer)); count += (long) n1) {
-            output.write(buffer, 0, n1);
+        for (byte[] buffer = new byte[buffersize]; -1 != (bytesRead = input.read(buffer)); count += bytesRead) {
+            output.write(buffer, 0, bytesRead);
         }
 
         return count;

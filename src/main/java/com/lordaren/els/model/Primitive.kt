@@ -43,7 +43,7 @@ class Primitive {
     }
 
     override fun toString(): String {
-        return value.toString();
+        return value.toString()
     }
 
     /**

@@ -28,9 +28,7 @@ class Sugar {
                 if (result is Either.Left) {
                     result
                 } else {
-                    // The cast assumes the query returns an ArrayList and fails with
-                    // ClassCastException for any other List type.
-                    val locationList = (result as Either.Right).right as ArrayList<LocationWithProps>
+                    val locationList = (result as Either.Right).right
                     // An empty result is turned into DATA_DOES_NOT_EXIST so callers always get
                     // either a location or an error.
                     if (locationList.size == 0) {

@@ -72,12 +72,12 @@ class TraceQueryBuilder() : ITraceQueryBuilder {
      * Only the start bound decides the format, so a to-bound is stored only alongside a from-bound
      * of the same kind.
      */
-    override fun fromTimeWindow(unixTimeSecFrom: Long, longUnixTimeSecTo: Long): TraceQueryBuilder {
+    override fun fromTimeWindow(unixTimeSecFrom: Long, unixTimeSecTo: Long): TraceQueryBuilder {
         if (this.iso8601From != null) {
             throw IllegalStateException(ERR_MIX_ISO_EPOCH)
         } else {
             this.unixTimeSecFrom = unixTimeSecFrom
-            this.unixTimeSecTo = longUnixTimeSecTo
+            this.unixTimeSecTo = unixTimeSecTo
         }
         return this
     }

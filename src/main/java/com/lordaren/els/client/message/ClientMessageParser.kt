@@ -26,9 +26,7 @@ class ClientMessageParser : MessageParser() {
         // Whatever bytes remain after the 24-byte header are treated as properties.
         val props = readPropsIfExists(buf)
 
-        val message = UploadLocationMessage(messageCount, lat, lng, timestamp, props)
-
-        return message
+        return UploadLocationMessage(messageCount, lat, lng, timestamp, props)
     }
 
     // Various messages that are just for a result code + optional message
@@ -52,13 +50,11 @@ class ClientMessageParser : MessageParser() {
      * a branch added.
      */
     override fun buildMessage(commandId: Int, messageCount: Long, buf: ByteBuf): Message {
-        val message: Message = when (commandId) {
+        return when (commandId) {
             1 -> buildUploadLocationMessage(messageCount, buf)
             3 -> buildWebSocketResultMessage(messageCount, buf)
 
             else -> throw RuntimeException("Unsupported message type: $commandId")
         }
-
-        return message
     }
 }

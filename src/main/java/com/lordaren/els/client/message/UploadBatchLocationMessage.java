@@ -1,6 +1,7 @@
 package com.lordaren.els.client.message;
 
 import com.lordaren.els.client.model.LocationWithTimestampOffset;
+import com.lordaren.els.model.Constant;
 import com.lordaren.els.model.Primitive;
 import com.lordaren.els.model.message.BinaryMessage;
 import com.lordaren.els.model.util.MessageUtil;
@@ -46,7 +47,7 @@ public class UploadBatchLocationMessage implements BinaryMessage{
     public ByteBuf toBytes() {
         // Writes past the 8 KiB maximum capacity throw, which caps how many locations and
         // properties one message can carry.
-        ByteBuf byteBuf = Unpooled.buffer(508, 8 * 1024);
+        ByteBuf byteBuf = Unpooled.buffer(Constant.MAX_UDP_PAYLOAD_BYTES, Constant.MAX_UDP_DECOMPRESSED_PAYLOAD_BYTES);
 
         byte[] payloadBytes = MessageUtil.fromProps(properties);
 
@@ -88,7 +89,7 @@ public class UploadBatchLocationMessage implements BinaryMessage{
         byteBuf.writerIndex(writeIdx);
 
         //COMPRESS
-        if(fullLength>508){
+        if(fullLength>Constant.MAX_UDP_PAYLOAD_BYTES){
             System.out.println("Compressing trace");
             MessageUtil.compress(fullLength, (short) 2, byteBuf, messageCount, (byte)1, 0);
         }

@@ -21,7 +21,7 @@ interface ITraceQueryBuilder {
      * The string overloads take ISO 8601 times; the numeric ones take Unix seconds.
      */
     fun fromTimeWindow(iso8601From: String): ITraceQueryBuilder
-    fun fromTimeWindow(unixTimeSecFrom: Long, longUnixTimeSecTo: Long): ITraceQueryBuilder
+    fun fromTimeWindow(unixTimeSecFrom: Long, unixTimeSecTo: Long): ITraceQueryBuilder
     fun fromTimeWindow(iso8601From: String, iso8601To: String): ITraceQueryBuilder
     fun query(): Future<Either<Result, List<LocationWithProps>>>
 }

@@ -93,10 +93,9 @@ object ElsWebSocket : ConnectionSocket {
         val counter = messageCounter.getAndIncrement()
         locationMessage.messageCount = counter
 
-        val byteContainer = locationMessage.toBytes()
-        val sendBuffer = byteContainer.nioBuffer()
+        val sendBuffer = locationMessage.toBytes().nioBuffer()
         println(sendBuffer)
-        ws!!.send(ByteString.of(locationMessage.toBytes().nioBuffer()))
+        ws!!.send(ByteString.of(sendBuffer))
 
         // Blocks a network executor thread until an ack with this id arrives; if none ever
         // arrives, only a timed get on the returned future stops waiting.
@@ -201,7 +200,7 @@ object ElsWebSocket : ConnectionSocket {
         // Lazily opens the connection; it does not wait for the handshake, so the send below may
         // be queued before the socket is open.
         if(null == ws || !isConnected()) {
-            connect();
+            connect()
         }
 
         checkNotNull(ws) { throw IllegalStateException("Not connected to websocket") }

@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.lordaren.els.client.Els
+import com.lordaren.els.model.Constant
 import com.lordaren.els.model.Either
 import com.lordaren.els.model.Filter
 import com.lordaren.els.model.LocationWithProps
@@ -29,9 +30,9 @@ internal class HttpSocket : SocketFunc {
 
     override fun batchLocations(serviceName: String, locations: Iterable<LocationWithTimestamp>, successCriteria: SuccessCriteria?, properties: Map<String, Primitive>): Future<Result> {
         val realProperties = HashMap(properties)
-        realProperties.put("service", Primitive(serviceName))
+        realProperties.put(Constant.KEY_SERVICE_NAME, Primitive(serviceName))
         if (null != successCriteria) {
-            realProperties.put("s_crit", Primitive(successCriteria.name))
+            realProperties.put(Constant.KEY_SUCCESS_CRITERIA, Primitive(successCriteria.name))
         }
 
         val urlBuilder = StringBuilder(baseUrl + "/batch")
@@ -119,27 +120,27 @@ internal class HttpSocket : SocketFunc {
         return callback
     }
 
-    fun getTrace(iService: String, iFilter: Filter, maxPoints: Int?, maxPointsEarliest: Int?, unixTimeSecFrom: Long, unixTimeSecTo: Long?): Future<Either<Result, List<LocationWithProps>>> {
+    fun getTrace(service: String, filter: Filter, maxPoints: Int?, maxPointsEarliest: Int?, unixTimeSecFrom: Long, unixTimeSecTo: Long?): Future<Either<Result, List<LocationWithProps>>> {
 
-        val urlBuilder = StringBuilder("service=" + encodeQueryValue(iService) + "&unix_from=" + unixTimeSecFrom)
+        val urlBuilder = StringBuilder("service=" + encodeQueryValue(service) + "&unix_from=" + unixTimeSecFrom)
         if (null != unixTimeSecTo) {
             urlBuilder.append("&unix_to=" + unixTimeSecTo)
         }
 
-        return getTrace(urlBuilder, iFilter, maxPoints, maxPointsEarliest)
+        return getTrace(urlBuilder, filter, maxPoints, maxPointsEarliest)
     }
 
-    fun getTrace(iService: String, iFilter: Filter, maxPoints: Int?, maxPointsEarliest: Int?, iso8601From: String, iso8601To: String?): Future<Either<Result, List<LocationWithProps>>> {
+    fun getTrace(service: String, filter: Filter, maxPoints: Int?, maxPointsEarliest: Int?, iso8601From: String, iso8601To: String?): Future<Either<Result, List<LocationWithProps>>> {
 
-        val urlBuilder = StringBuilder("service=" + encodeQueryValue(iService) + "&iso8601_from=" + encodeQueryValue(iso8601From))
+        val urlBuilder = StringBuilder("service=" + encodeQueryValue(service) + "&iso8601_from=" + encodeQueryValue(iso8601From))
         if (null != iso8601To) {
             urlBuilder.append("&iso8601_to=" + encodeQueryValue(iso8601To))
         }
 
-        return getTrace(urlBuilder, iFilter, maxPoints, maxPointsEarliest)
+        return getTrace(urlBuilder, filter, maxPoints, maxPointsEarliest)
     }
 
-    private fun getTrace(queryParams: StringBuilder, iFilter: Filter, maxPoints: Int?, maxPointsEarliest: Int?): Future<Either<Result, List<LocationWithProps>>> {
+    private fun getTrace(queryParams: StringBuilder, filter: Filter, maxPoints: Int?, maxPointsEarliest: Int?): Future<Either<Result, List<LocationWithProps>>> {
 
         if (null != maxPoints) {
             queryParams.append("&maxPoints=" + maxPoints)
@@ -149,7 +150,7 @@ internal class HttpSocket : SocketFunc {
             queryParams.append("&maxPointsEarliest=" + maxPointsEarliest)
         }
 
-        queryParams.append("&filter_json=" + encodeQueryValue(Gson().toJson(iFilter)))
+        queryParams.append("&filter_json=" + encodeQueryValue(Gson().toJson(filter)))
 
         val url = baseUrl + "/trace?" + queryParams.toString()
         println(url)
@@ -165,7 +166,7 @@ internal class HttpSocket : SocketFunc {
                     return Either.Left(readErrorResponse(response))
                 }
 
-                val stream = response.body()?.byteStream() ?: null
+                val stream = response.body()?.byteStream()
                 stream?.let {
                     val result = Serializer.gson.fromJson<List<LocationWithProps>>(InputStreamReader(stream), object : TypeToken<List<LocationWithProps>>() {}.type)
                         .map { LocationWithProps(it.lat, it.lng, it.timestampSeconds, it.properties.mapValues { (_, p) -> if (p.isDouble) Serializer.fromGsonNumber(p.value as Double) else p }) }
@@ -205,12 +206,12 @@ internal class HttpSocket : SocketFunc {
                 throw IllegalArgumentException("Method should only be used on error responses: httpCode = " + response.code())
             }
 
-            val stream = response.body()?.byteStream() ?: null
+            val stream = response.body()?.byteStream()
             var result: Result
             if (null != stream) {
                 val jsonResponse = HttpUtil.convertStreamToString(InputStreamReader(stream))
                 try {
-                    val msg = Serializer.gson.fromJson(jsonResponse, HttpErrorMessage::class.java) as HttpErrorMessage
+                    val msg = Serializer.gson.fromJson(jsonResponse, HttpErrorMessage::class.java)
 
                     result = msg.result
                     result.message = msg.msg

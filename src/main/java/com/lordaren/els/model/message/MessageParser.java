@@ -24,10 +24,10 @@ public abstract class MessageParser {
     public Message read(final ByteBuf msg) {
         long id = msg.readLong();
         // Only bit 0 of this byte is read, as the compressed flag; the other bits are ignored.
-        byte misc = msg.readByte();
+        byte flags = msg.readByte();
         // Signed short, so a size with the high bit set reads as negative and is rejected below.
         short size = msg.readShort();
-        boolean compressed = ((0x01 & misc) == 0x01);
+        boolean compressed = ((0x01 & flags) == 0x01);
         ByteBuf backingBuf = msg;
         if (compressed) {
             // Size is checked only for compressed bodies; an uncompressed body is simply the rest
@@ -36,20 +36,20 @@ public abstract class MessageParser {
                 throw new RuntimeException(new DataFormatException("invalid compressed body size: " + size));
             byte[] data = new byte[size];
             msg.readBytes(data);
-            Inflater d = new Inflater();
-            d.setInput(data);
+            Inflater inflater = new Inflater();
+            inflater.setInput(data);
             // Inflate stops when this buffer is full, so output beyond 8192 bytes is dropped.
             backingBuf = allocator.heapBuffer(Constant.MAX_UDP_DECOMPRESSED_PAYLOAD_BYTES);
             backingBuf.setIndex(0, 0);
             try {
                 // pooled heap buffers share a backing array, so write only inside this buffer's region
-                int n = d.inflate(backingBuf.array(), backingBuf.arrayOffset(), backingBuf.capacity());
+                int n = inflater.inflate(backingBuf.array(), backingBuf.arrayOffset(), backingBuf.capacity());
                 // Marks only the inflated bytes as readable.
                 backingBuf.writerIndex(n);
             } catch (DataFormatException e) {
                 backingBuf.release();
                 throw new RuntimeException(e);
-            } finally { d.end(); }
+            } finally { inflater.end(); }
         }
         try {
             // The message code is read after inflation, so in a compressed message it is inside the

@@ -1,5 +1,6 @@
 package com.lordaren.els.model.message
 
+import com.lordaren.els.model.Constant
 import com.lordaren.els.model.LocationWithProps
 import com.lordaren.els.model.Primitive
 import com.lordaren.els.model.SuccessCriteria
@@ -31,17 +32,17 @@ open class UploadLocationMessage(
         this.properties
     ) }
     val service: String
-        get() = properties["service"]?.value as? String ?: throw IllegalStateException("Missing service property")
+        get() = properties[Constant.KEY_SERVICE_NAME]?.value as? String ?: throw IllegalStateException("Missing service property")
     /**
      * Only a Long value counts; an Int ttl yields null.
      */
     val ttlSeconds: Long?
-        get() = properties["ttl"]?.value as? Long
+        get() = properties[Constant.KEY_TTL]?.value as? Long
     /**
      * valueOf throws if the string is not a SuccessCriteria name.
      */
     val successCriteria: SuccessCriteria?
-        get() = (properties["s_crit"]?.value as? String)?.let { SuccessCriteria.valueOf(it) }
+        get() = (properties[Constant.KEY_SUCCESS_CRITERIA]?.value as? String)?.let { SuccessCriteria.valueOf(it) }
 
     override fun toBytes(): ByteBuf {
         return toBytes(0)
@@ -51,19 +52,19 @@ open class UploadLocationMessage(
         val props = MessageUtil.fromProps(properties)
 
         // Payload is lat and lng (8 bytes each), the timestamp, then the encoded properties.
-        val elenApiLength =
+        val payloadLength =
             16 + // location data
                     8 + // timestamp
                     props.size
         // The header is a Long message count, one byte, a Short length and a Short type: 13 bytes
         // before the payload.
         val packetLength = Long.SIZE_BYTES + Byte.SIZE_BYTES + Short.SIZE_BYTES +
-                Short.SIZE_BYTES + elenApiLength.toInt() + offsetBytes
+                Short.SIZE_BYTES + payloadLength + offsetBytes
         // Capacity is capped at 8192 bytes.
-        val b = Unpooled.buffer(packetLength, 8192)
+        val b = Unpooled.buffer(packetLength, Constant.MAX_UDP_DECOMPRESSED_PAYLOAD_BYTES)
         b.writeLong(messageCount)
         b.writeByte(0)
-        b.writeShort(elenApiLength.toInt())
+        b.writeShort(payloadLength)
         // Type code 1 marks a location upload.
         b.writeShort(1)
         b.writeDouble(lat)
@@ -73,7 +74,7 @@ open class UploadLocationMessage(
         if (props.isNotEmpty()) b.writeBytes(props)
 
         // packets above this size get compressed
-        if (packetLength > 508) {
+        if (packetLength > Constant.MAX_UDP_PAYLOAD_BYTES) {
             // Packets over 508 bytes are compressed in place in b.
             MessageUtil.compress(
                 packetLength,

@@ -19,8 +19,8 @@ public interface IFilter {
     IFilter filterLessThanOrEq(String fieldName, long val);
     IFilter filterIn(String fieldName, long... vals);
     IFilter filterIn(String fieldName, String... vals);
-    IFilter filterCloserThan(double lat, double lng, double radius);
-    IFilter filterFurtherThan(double lat, double lng, double radius);
+    IFilter filterCloserThan(double radius, double lat, double lng);
+    IFilter filterFurtherThan(double radius, double lat, double lng);
     /**
      * Same check as the coordinate form, with radius first and a Location instead.
      */

@@ -11,8 +11,8 @@ public class ByteUtil {
      */
     public static void placeBytes(long value, final byte[] data, final int index) {
         for(int i = index + 7; i >= index; --i) {
-            byte myByte = (byte) (value & 0xFF);
-            data[i] = myByte; value >>= 8;
+            data[i] = (byte) (value & 0xFF);
+            value >>= 8;
         }
     }
 }

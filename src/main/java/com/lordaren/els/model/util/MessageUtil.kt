@@ -1,5 +1,6 @@
 package com.lordaren.els.model.util
 
+import com.lordaren.els.model.Constant
 import com.lordaren.els.model.Primitive
 import com.lordaren.els.model.SuccessCriteria
 import com.lordaren.els.model.message.UploadLocationMessage
@@ -39,9 +40,9 @@ object MessageUtil {
 
         return toReturn.apply {
             // These keys replace any entries of the same name already in properties.
-            put("service", Primitive(serviceName))
-            successCriteria?.let { put("s_crit", Primitive(it.name)) }
-            ttlSeconds?.let { put("ttl", Primitive(it)) }
+            put(Constant.KEY_SERVICE_NAME, Primitive(serviceName))
+            successCriteria?.let { put(Constant.KEY_SUCCESS_CRITERIA, Primitive(it.name)) }
+            ttlSeconds?.let { put(Constant.KEY_TTL, Primitive(it)) }
         }
     }
 
@@ -86,7 +87,7 @@ object MessageUtil {
 
         }
         // With the 11 header bytes this caps the written region at offsetBytes + 519 bytes.
-        if (compressedSize > 508) {
+        if (compressedSize > Constant.MAX_UDP_PAYLOAD_BYTES) {
             throw RuntimeException("Payload too big, " +
                     "compressed payload = $compressedSize bytes, " +
                     "when max should be 508")
