@@ -28,6 +28,7 @@ import com.google.zxing.BarcodeFormat
 import com.journeyapps.barcodescanner.BarcodeEncoder
 
 import solutions.safemate.safematetracker.R
+import solutions.safemate.safematetracker.core.Constants
 import solutions.safemate.safematetracker.core.Variables
 import solutions.safemate.safematetracker.models.DeviceModel
 import solutions.safemate.safematetracker.networkLayer.Either
@@ -72,7 +73,7 @@ class ActivationCellFragment() : Fragment() {
         activationText = view.findViewById(R.id.activation_text)
         activationButton = view.findViewById(R.id.activation_code_button)
         activationCode = view.findViewById(R.id.activation_code)
-        activationCode.text = sharedPreferences.getString("ACTIVATION_CODE", "")
+        activationCode.text = sharedPreferences.getString(Constants.ACTIVATION_CODE, "")
         qrCodeCard = view.findViewById(R.id.qr_code_card)
         qrCodeImage = view.findViewById(R.id.qr_code_image)
         // The QR bitmap is built for every page, and page 0 hides its card.
@@ -107,7 +108,7 @@ class ActivationCellFragment() : Fragment() {
         activationButton.setOnClickListener {
             // getString falls back to "" when no id is stored, so the !! never fails here. Each
             // tap adds another observer for the lifetime of the view.
-            deviceModel.generateActivationCode(sharedPreferences.getString("DEVICE_ID", "")!!).observe(viewLifecycleOwner){
+            deviceModel.generateActivationCode(sharedPreferences.getString(Constants.DEVICE_ID, "")!!).observe(viewLifecycleOwner){
                 when(it){
                     null -> {}
                     is Either.Left -> {

@@ -18,6 +18,7 @@ import com.google.firebase.firestore.QuerySnapshot
 
 import solutions.safemate.safematetracker.MainActivity
 import solutions.safemate.safematetracker.R
+import solutions.safemate.safematetracker.core.Constants
 import solutions.safemate.safematetracker.core.Variables
 import solutions.safemate.safematetracker.utils.CommonUtils
 import solutions.safemate.safematetracker.utils.FirebaseUtils
@@ -71,7 +72,7 @@ class ActivationFragment : Fragment(), EventListener<QuerySnapshot> {
                 if (dc.type == DocumentChange.Type.MODIFIED) {
                     // With no stored DEVICE_ID this compares against "", so it matches only a
                     // document whose id is empty.
-                    if (dc.document.getString("id") == sharedPreferences.getString("DEVICE_ID", "")) {
+                    if (dc.document.getString("id") == sharedPreferences.getString(Constants.DEVICE_ID, "")) {
                         // A missing "active" or "orgId" field makes the !! throw.
                         val isActivated = dc.document.getBoolean("active")!!
                         if (isActivated) {

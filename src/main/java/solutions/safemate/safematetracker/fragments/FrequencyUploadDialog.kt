@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import solutions.safemate.safematetracker.R
+import solutions.safemate.safematetracker.core.Constants
 import solutions.safemate.safematetracker.core.Variables
 
 /**
@@ -49,7 +50,7 @@ class FrequencyUploadDialog : DialogFragment() {
 
         submitButton.setOnClickListener(object: View.OnClickListener{
             override fun onClick(view: View?) {
-                getFrequency()
+                submitFrequency()
             }
         })
 
@@ -72,8 +73,8 @@ class FrequencyUploadDialog : DialogFragment() {
      * Submit only announces the already-stored value through a local broadcast and then closes the
      * dialog. A receiver must register for this exact action string.
      */
-    private fun getFrequency() {
-        val intent = Intent("Seek Bar Broadcast")
+    private fun submitFrequency() {
+        val intent = Intent(Constants.ACTION_SEEK_BAR_BROADCAST)
         LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent)
         dialog?.dismiss()
     }

@@ -49,6 +49,7 @@ import kotlin.system.exitProcess
 
 import solutions.safemate.safematetracker.MainActivity
 import solutions.safemate.safematetracker.R
+import solutions.safemate.safematetracker.core.Constants
 import solutions.safemate.safematetracker.core.Variables
 import solutions.safemate.safematetracker.utils.CommonUtils
 import solutions.safemate.safematetracker.utils.services.BootUpReceiver
@@ -79,7 +80,7 @@ class LocationTrackingFragment : Fragment(), MapView.OnDidFinishLoadingMapListen
     private lateinit var organisationId: TextView
 
     private lateinit var uploadFrequency: TextView
-    private lateinit var editUploadFrequecy: ImageView
+    private lateinit var editUploadFrequency: ImageView
 
     private lateinit var startUpText: TextView
     private lateinit var startUpImage: ImageView
@@ -158,14 +159,14 @@ class LocationTrackingFragment : Fragment(), MapView.OnDidFinishLoadingMapListen
 
             organisationId = mapFragmentRootView.findViewById(R.id.organisation_text)
             // Shows an empty string when ORG_ID has never been stored.
-            organisationId.text = sharedPreferences.getString("ORG_ID", "")
+            organisationId.text = sharedPreferences.getString(Constants.ORG_ID, "")
 
             // Initialise frequency of data upload.
             uploadFrequency = mapFragmentRootView.findViewById(R.id.upload_frequency)
             uploadFrequency.text = "Every ${Variables.uploadFrequency} Seconds"
 
-            editUploadFrequecy = mapFragmentRootView.findViewById(R.id.edit_frequency)
-            editUploadFrequecy.setOnClickListener(this)
+            editUploadFrequency = mapFragmentRootView.findViewById(R.id.edit_frequency)
+            editUploadFrequency.setOnClickListener(this)
 
             // Initialize the version of the applications.
             versionInfo = mapFragmentRootView.findViewById(R.id.version_text)
@@ -206,7 +207,7 @@ class LocationTrackingFragment : Fragment(), MapView.OnDidFinishLoadingMapListen
                     // The new interval is read from Variables rather than from the intent, so it
                     // must be stored there before this broadcast is sent.
                     uploadFrequency.text = "Every ${Variables.uploadFrequency} Seconds" } }.also { receivers.add(it) },
-                    IntentFilter("Seek Bar Broadcast"))
+                    IntentFilter(Constants.ACTION_SEEK_BAR_BROADCAST))
 
             // Register change location broadcast.
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(object : BroadcastReceiver() {
@@ -217,7 +218,7 @@ class LocationTrackingFragment : Fragment(), MapView.OnDidFinishLoadingMapListen
                     // touched.
                     if (Variables.initialLocation && !mapView.isDestroyed) {
                         mapView.getMapAsync(this@LocationTrackingFragment)
-                        Variables.initialLocation = false } } }.also { receivers.add(it) }, IntentFilter("LocationFragment Broadcast"))
+                        Variables.initialLocation = false } } }.also { receivers.add(it) }, IntentFilter(Constants.ACTION_LOCATION_BROADCAST))
         }
 
         // Return the view created.
@@ -425,7 +426,7 @@ class LocationTrackingFragment : Fragment(), MapView.OnDidFinishLoadingMapListen
         // terminateApp is set before stopService so the service sees it while stopping.
         Variables.terminateApp = true
         requireContext().stopService(Intent(context, LocationService::class.java))
-        android.os.Process.killProcess(android.os.Process.myPid());
+        android.os.Process.killProcess(android.os.Process.myPid())
         exitProcess(0)
     }
 

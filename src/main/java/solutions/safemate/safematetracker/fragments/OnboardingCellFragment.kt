@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 
 import solutions.safemate.safematetracker.R
+import solutions.safemate.safematetracker.core.Constants
 import solutions.safemate.safematetracker.utils.CommonUtils
 
 /**
@@ -112,7 +113,7 @@ class OnboardingCellFragment(): Fragment() {
             override fun onClick(view: View?) {
                 // The flag is saved before navigating, so onboarding counts as complete even if
                 // navigation fails.
-                sharedPreferences.edit().putBoolean("ONBOARDING_COMPLETE", true).apply()
+                sharedPreferences.edit().putBoolean(Constants.ONBOARDING_COMPLETE, true).apply()
                 findNavController().navigate(R.id.action_onboardingFragment_to_activationFragment)
             }
         })

@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import model.newDev.Device
 import solutions.safemate.safematetracker.R
+import solutions.safemate.safematetracker.core.Constants
 import solutions.safemate.safematetracker.core.Variables
 import solutions.safemate.safematetracker.models.DeviceModel
 import solutions.safemate.safematetracker.networkLayer.Either
@@ -60,7 +61,7 @@ class SplashScreenFragment : Fragment() {
         /** As soon as the splash screen animation has finished,
         we check our setup variables, and navigate when able.*/
 
-        var view = inflater.inflate(R.layout.fragment_splash_screen, container, false)
+        val view = inflater.inflate(R.layout.fragment_splash_screen, container, false)
 
         this.icon           = view.findViewById(R.id.icon)
         this.title          = view.findViewById(R.id.title)
@@ -74,7 +75,7 @@ class SplashScreenFragment : Fragment() {
         return view
     }
     private fun animateSplashScreen() {
-        var displayMetrics = DisplayMetrics()
+        val displayMetrics = DisplayMetrics()
         requireActivity().windowManager.defaultDisplay.getMetrics(displayMetrics)
 
         splashAnimation.animate()
@@ -115,9 +116,9 @@ class SplashScreenFragment : Fragment() {
                                 // The order of checks decides the destination: onboarding is
                                 // shown until ONBOARDING_COMPLETE is set; after that an ACTIVE
                                 // device goes to location tracking and any other to activation.
-                                !sharedPreferences.getBoolean("ONBOARDING_COMPLETE", false) ->
+                                !sharedPreferences.getBoolean(Constants.ONBOARDING_COMPLETE, false) ->
                                     findNavController().navigate(R.id.action_splashScreenFragment_to_onboardingFragment)
-                                sharedPreferences.getBoolean("ACTIVE", false) ->
+                                sharedPreferences.getBoolean(Constants.ACTIVE, false) ->
                                     findNavController().navigate(R.id.action_splashScreenFragment_to_locationTrackingFragment)
                                 else -> findNavController().navigate(R.id.action_splashScreenFragment_to_activationFragment)
                             }
@@ -151,21 +152,21 @@ class SplashScreenFragment : Fragment() {
         deviceModel.createDevice(Variables.DeviceInformation.imei , Device.DeviceType.CONSUMER, Device.DeviceSpec.WATCH,"SafeMate", "PHONE : " +Variables.DeviceInformation.imei).observe(viewLifecycleOwner, Observer{
             when(it){
                 is Either.Right -> {
-                    var editor = sharedPreferences.edit()
-                    editor.putString("IMEI", it.b.imei)
-                        .putBoolean("ACTIVE", it.b.active)
-                        .putString("DEVICE_ID", it.b.id)
-                        .putString("ORG_ID", it.b.orgId)
-                        .putString("SOS_NUMBER", it.b.sosnumber)
+                    sharedPreferences.edit()
+                        .putString(Constants.IMEI, it.b.imei)
+                        .putBoolean(Constants.ACTIVE, it.b.active)
+                        .putString(Constants.DEVICE_ID, it.b.id)
+                        .putString(Constants.ORG_ID, it.b.orgId)
+                        .putString(Constants.SOS_NUMBER, it.b.sosnumber)
                         .apply()
 
                     // Reads DEVICE_ID back from preferences; apply() updates the in-memory values
                     // at once, so the id just written is visible here.
-                    deviceModel.generateActivationCode(sharedPreferences.getString("DEVICE_ID", "")!!).observe(viewLifecycleOwner, Observer{
+                    deviceModel.generateActivationCode(sharedPreferences.getString(Constants.DEVICE_ID, "")!!).observe(viewLifecycleOwner, Observer{
                         when(it){
                             is Either.Right -> {
                                 sharedPreferences.edit()
-                                    .putString("ACTIVATION_CODE", it.b.activationCode)
+                                    .putString(Constants.ACTIVATION_CODE, it.b.activationCode)
                                     .apply()
 
                                 networking = NETWORK_COMPLETE
@@ -194,12 +195,12 @@ class SplashScreenFragment : Fragment() {
         } else {
             // Throws if DEVICE_ID was never stored, since the empty default is only returned for a
             // missing key and !! fails on null only.
-            deviceModel.generateActivationCode(sharedPreferences.getString("DEVICE_ID", "")!!).observe(viewLifecycleOwner, Observer{
+            deviceModel.generateActivationCode(sharedPreferences.getString(Constants.DEVICE_ID, "")!!).observe(viewLifecycleOwner, Observer{
                 when(it){
 
                     is Either.Right -> {
                         sharedPreferences.edit()
-                            .putString("ACTIVATION_CODE",it.b.activationCode)
+                            .putString(Constants.ACTIVATION_CODE,it.b.activationCode)
                             .apply()
 
                         networking = NETWORK_COMPLETE
@@ -217,12 +218,12 @@ class SplashScreenFragment : Fragment() {
         deviceModel.getDeviceInfo(imei).observe(viewLifecycleOwner, Observer {
             when(it){
                 is Either.Right -> {
-                    val editor = sharedPreferences.edit()
-                    editor.putString("IMEI", it.b.imei)
-                        .putBoolean("ACTIVE", it.b.active)
-                        .putString("DEVICE_ID", it.b.id)
-                        .putString("ORG_ID", it.b.orgId)
-                        .putString("SOS_NUMBER", it.b.sosnumber)
+                    sharedPreferences.edit()
+                        .putString(Constants.IMEI, it.b.imei)
+                        .putBoolean(Constants.ACTIVE, it.b.active)
+                        .putString(Constants.DEVICE_ID, it.b.id)
+                        .putString(Constants.ORG_ID, it.b.orgId)
+                        .putString(Constants.SOS_NUMBER, it.b.sosnumber)
                         .apply()
 
 
