@@ -248,14 +248,14 @@ class LocationTrackingFragment : Fragment(), MapView.OnDidFinishLoadingMapListen
     /**
      * Set up all the map life cycle callbacks and settings.
      */
-    public override fun onResume() {
+    override fun onResume() {
         super.onResume()
         // Every fragment lifecycle callback below is forwarded to the MapView, which relies on
         // receiving them to manage its own resources.
         mapView.onResume()
     }
 
-    public override fun onStart() {
+    override fun onStart() {
         super.onStart()
         mapView.onStart()
     }
